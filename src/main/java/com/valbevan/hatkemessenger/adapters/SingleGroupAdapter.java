@@ -212,6 +212,7 @@ public class SingleGroupAdapter extends RecyclerView.Adapter<SingleGroupAdapter.
 
         TextDrawable textDrawable = TextDrawable.builder()
                 .buildRound(letter, color);
+        holder.image.setImageDrawable(textDrawable);
 
         // The listener captures the position at bind time. It moves the cursor back because other
         // binds have moved it since.
