@@ -91,7 +91,8 @@ public class Start {
         }
     }
 
-    private static String text(View row, int id) {
+    /** The text that a row's TextView shows. */
+    public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
