@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,6 @@ import com.valbevan.hatkemessenger.utils.Recorder;
 import com.valbevan.hatkemessenger.utils.StringConversionBase;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -49,8 +49,8 @@ public class SingleGroupAdapter extends RecyclerView.Adapter<SingleGroupAdapter.
     private MediaPlayer mediaPlayer;
     private Handler uiUpdateHandler;
     /**
-     * Elapsed run time in ms, counted by 100 ms ticks rather than read from the player. It is
-     * reset to 0 on start, pause, resume and release.
+     * Run time in ms, read from the player on each 100 ms tick. It is reset to 0 on start, pause,
+     * resume and release.
      */
     long timeadd = 0;
     public SingleGroupAdapter(Context context, Cursor cursor, int color, Recorder recorder, Handler handler){
@@ -129,10 +129,9 @@ public class SingleGroupAdapter extends RecyclerView.Adapter<SingleGroupAdapter.
                     //create image file from the message payload
                     Bitmap b = StringConversionBase.decodeToBase64(arr[arr.length - 2]);
 
-                    try {
-                        FileOutputStream fos = new FileOutputStream(file);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
                         b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -202,12 +201,12 @@ public class SingleGroupAdapter extends RecyclerView.Adapter<SingleGroupAdapter.
         holder.time.setText(Helpers.getDate(time));
 
         String address = dataCursor.getString(dataCursor.getColumnIndexOrThrow("address"));
-        // This is outside any try: a null or empty address throws from onBindViewHolder.
-        String letter = String.valueOf(address.charAt(0));
+        // A draft can have a null or empty address; its avatar then shows no letter.
+        String letter = TextUtils.isEmpty(address) ? "" : String.valueOf(address.charAt(0));
 
         if (color == 0 && generator != null) {
             // This assigns the field, so later binds keep the color of the first address bound.
-            color = generator.getColor(address);
+            color = generator.getColor(String.valueOf(address));
         }
 
         TextDrawable textDrawable = TextDrawable.builder()
@@ -392,9 +391,9 @@ public class SingleGroupAdapter extends RecyclerView.Adapter<SingleGroupAdapter.
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            // Only user drags seek. Progress set by the ticks comes back with fromUser false and
-            // is ignored.
-            if (fromUser) {
+            // Only user drags on the playing row seek. Progress set by the ticks comes back with
+            // fromUser false and is ignored.
+            if (fromUser && getAdapterPosition() == playingPosition) {
                 try {
                     mediaPlayer.seekTo(progress);
                 } catch (Exception e) {
@@ -434,6 +433,8 @@ public class SingleGroupAdapter extends RecyclerView.Adapter<SingleGroupAdapter.
         playingHolder.mMediaSeekBar.setProgress(mediaPlayer.getCurrentPosition());
         playingHolder.mMediaSeekBar.setEnabled(true);
         if (mediaPlayer.isPlaying()) {
+            // One tick waits at a time, even when the playing row is bound again.
+            uiUpdateHandler.removeMessages(1845);
             uiUpdateHandler.sendEmptyMessageDelayed(1845, 100L);
             playingHolder.play.setImageResource(R.drawable.pause_btn);
         } else {
@@ -443,8 +444,8 @@ public class SingleGroupAdapter extends RecyclerView.Adapter<SingleGroupAdapter.
     }
 
     /**
-     * prepare() blocks until the file is ready. On IOException the error is only logged, and
-     * start() is still called.
+     * prepare() blocks until the file is ready. On IOException the error is logged and the player
+     * is not started.
      */
     private void startMediaPlayer(String audio) {
         mediaPlayer = new MediaPlayer();
@@ -453,6 +454,7 @@ public class SingleGroupAdapter extends RecyclerView.Adapter<SingleGroupAdapter.
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         timeadd = 0;
         mediaPlayer.start();
@@ -509,17 +511,17 @@ public class SingleGroupAdapter extends RecyclerView.Adapter<SingleGroupAdapter.
     }
 
     /**
-     * Each tick adds 100 ms even while paused, but the run time text changes only while playing.
-     * It always re-posts message 1845.
+     * The run time text changes only while playing. Message 1845 is re-posted while the player
+     * plays; once it stops, as at the clip's end, the row shows the play icon again.
      */
     public void updateseekbarhandler() {
-        timeadd = timeadd + 100L;
+        timeadd = mediaPlayer.getCurrentPosition();
 
         playingHolder.mMediaSeekBar.setProgress(mediaPlayer.getCurrentPosition());
         if (mediaPlayer.isPlaying()) {
             playingHolder.mRunTime.setText(getHumanTimeText(timeadd));
         }
-        uiUpdateHandler.sendEmptyMessageDelayed(1845, 100L);
+        updatePlayingView();
     }
 
 }

@@ -185,6 +185,9 @@ public class SingleGroupActivityTest {
                 .onProgressChanged(second, 2000, true);
         idle(100);
         assertTrue(second.getProgress() >= 2000);
+        idle(1500);
+        assertEquals(R.drawable.play_btn, playIcon(row(1)));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -218,8 +221,8 @@ public class SingleGroupActivityTest {
 
     @Test
     public void oddRowsFallBackWithoutACrash() {
-        Start.insert("1", "+15550101", 1000, 3, "Draft");
-        Start.insert("1", "+15550101", 2000, 1, "SVC_CLone,Image,cap,payload-with-no-end");
+        Start.insert("1", null, 1000, 3, "Draft");
+        Start.insert("1", "", 2000, 1, "SVC_CLone,Image,cap,payload-with-no-end");
         Start.insert("1", "+15550101", 3000, 1, "SVC_CLone,Image,cap,short,end");
         open();
 
