@@ -511,13 +511,13 @@ public class SingleGroupAdapter extends RecyclerView.Adapter<SingleGroupAdapter.
     }
 
     /**
-     * The run time text changes only while playing. Message 1845 is re-posted while the player
-     * plays; once it stops, as at the clip's end, the row shows the play icon again.
+     * The run time text changes only while playing; updatePlayingView() moves the seek bar and
+     * re-posts message 1845 while the player plays. Once it stops, as at the clip's end, the row
+     * shows the play icon again.
      */
     public void updateseekbarhandler() {
         timeadd = mediaPlayer.getCurrentPosition();
 
-        playingHolder.mMediaSeekBar.setProgress(mediaPlayer.getCurrentPosition());
         if (mediaPlayer.isPlaying()) {
             playingHolder.mRunTime.setText(getHumanTimeText(timeadd));
         }
