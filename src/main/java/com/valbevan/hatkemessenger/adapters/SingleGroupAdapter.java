@@ -318,26 +318,26 @@ public class SingleGroupAdapter extends RecyclerView.Adapter<SingleGroupAdapter.
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            rel_top_main = (RelativeLayout) itemView.findViewById(R.id.rel_top_main);
-            img_message = (ImageView) itemView.findViewById(R.id.img_message);
+            rel_top_main = itemView.findViewById(R.id.rel_top_main);
+            img_message = itemView.findViewById(R.id.img_message);
 
-            message = (TextView) itemView.findViewById(R.id.message);
-            image = (ImageView) itemView.findViewById(R.id.smsImage);
-            time = (TextView) itemView.findViewById(R.id.time);
-            text_image_caption = (TextView) itemView.findViewById(R.id.text_image_caption);
-            lin_image = (LinearLayout) itemView.findViewById(R.id.lin_image);
+            message = itemView.findViewById(R.id.message);
+            image = itemView.findViewById(R.id.smsImage);
+            time = itemView.findViewById(R.id.time);
+            text_image_caption = itemView.findViewById(R.id.text_image_caption);
+            lin_image = itemView.findViewById(R.id.lin_image);
 
-            lin_audio = (LinearLayout) itemView.findViewById(R.id.lin_audio);
+            lin_audio = itemView.findViewById(R.id.lin_audio);
 
 
-                    mMediaSeekBar = (SeekBar) itemView.findViewById(R.id.media_seekbar);
+                    mMediaSeekBar = itemView.findViewById(R.id.media_seekbar);
             mMediaSeekBar.setOnSeekBarChangeListener(this);
-            mRunTime = (TextView) itemView.findViewById(R.id.run_time);
-            mTotalTime = (TextView) itemView.findViewById(R.id.total_time);
-             play = (ImageView) itemView.findViewById(R.id.play);
+            mRunTime = itemView.findViewById(R.id.run_time);
+            mTotalTime = itemView.findViewById(R.id.total_time);
+             play = itemView.findViewById(R.id.play);
             play.setOnClickListener(this);
 
-            pause = (ImageView) itemView.findViewById(R.id.pause);
+            pause = itemView.findViewById(R.id.pause);
 
         }
 
