@@ -381,7 +381,6 @@ public class SingleGroupAdapter extends RecyclerView.Adapter<SingleGroupAdapter.
 
                 }
                 String audio = recorder.getFilename_audio(temp);
-                String timestamp = recorder.get_audio_lenth(recorder.getFilename_audio(temp));
                 startMediaPlayer(audio);
             }
             // Swaps the play/pause icon and starts or stops the 100 ms ticks to match the player
